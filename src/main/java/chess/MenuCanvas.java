@@ -254,14 +254,14 @@ final class MenuCanvas extends Canvas implements Runnable {
                         screenState = 3;
                         break;
                     case 2:
-                        midlet.infoForm.textType = 0;
-                        midlet.infoForm.setText("Come and test your skills in the game and beat the computer opponent. Keys: LEFT/RIGHT/UP/DOWN to move the cursor. FIRE/5 to make your choice and to make your move. \n\nControls for touch devices: Tap on any pieces to make your move. ");
+                        midlet.infoForm.selectedItem = 0;
+                        midlet.infoForm.wrapText("Come and test your skills in the game and beat the computer opponent. Keys: LEFT/RIGHT/UP/DOWN to move the cursor. FIRE/5 to make your choice and to make your move. \n\nControls for touch devices: Tap on any pieces to make your move. ");
                             midlet.playMusic("form");
                             midlet.display.setCurrent(midlet.infoForm);
                             break;
                     case 3:
-                        midlet.infoForm.textType = 1;
-                        midlet.infoForm.setText("Developer Name : Acorn Studio Pvt. Ltd.\nApplication Name : Jungle Chess\n\nApp Version : V1.0\nAcorn Studio is a leading mobile entertainment company focused on the 100 million+ mobile subscriber base in India. We develop a range of branded and original mobile content that is highly relevant to the culturally diverse consumer base in the country.\n\nWe combine technology with a compelling experience to create innovate applications in the mobile environment. Acorn Studio also provides complete solutions for the development, deployment, targeting and tracking of promotional campaigns on emerging mobile platforms.Our wireless solutions integrate content of media companies, marketing messages and the consumer reach of wireless carriers. For more details please visit us at http://www.acornstudio.example. ");
+                        midlet.infoForm.selectedItem = 1;
+                        midlet.infoForm.wrapText("Developer Name : Acorn Studio Pvt. Ltd.\nApplication Name : Jungle Chess\n\nApp Version : V1.0\nAcorn Studio is a leading mobile entertainment company focused on the 100 million+ mobile subscriber base in India. We develop a range of branded and original mobile content that is highly relevant to the culturally diverse consumer base in the country.\n\nWe combine technology with a compelling experience to create innovate applications in the mobile environment. Acorn Studio also provides complete solutions for the development, deployment, targeting and tracking of promotional campaigns on emerging mobile platforms.Our wireless solutions integrate content of media companies, marketing messages and the consumer reach of wireless carriers. For more details please visit us at http://www.acornstudio.example. ");
                             midlet.playMusic("form");
                             midlet.display.setCurrent(midlet.infoForm);
                             break;
@@ -269,12 +269,13 @@ final class MenuCanvas extends Canvas implements Runnable {
                 // Toggle the selected setting
                 switch (selectedIndex)
                 {
-                    // Selecting toggles only between levels 0 and 1; level 2 is shown when set,
-                    // but this key never selects it and leaves it unchanged.
+                    // Selecting cycles the level through 0, 1 and 2.
                     case 0:
                         if(midlet.level == 0)
                         	midlet.level = 1;
                         else if(midlet.level == 1)
+                        	midlet.level = 2;
+                        else
                         	midlet.level = 0;
                         
                         break;
@@ -345,16 +346,18 @@ final class MenuCanvas extends Canvas implements Runnable {
         // Check the bottom button touches
         if (y>=height-30) {
             // The bottom 30 pixels act as the softkeys, so a tap there is handled as key -6 or -7.
-            if (x>1 && x<=selectImage.getWidth())
+            if (x>1 && x<=selectImage.getWidth()) {
                 keyPressed(-6); // Act as if the left softkey was pressed
-            else if (x>=width-backImage.getWidth())
+                return;
+            } else if (x>=width-backImage.getWidth()) {
                 keyPressed(-7); // Act as if the right softkey was pressed
+                return;
+            }
         }
 
         // Check if the user has tapped on one of the menu items, then select and activate it
         if (screenState==2 || screenState==3) {
-            // Hit areas use the highlight image's size for every row. A tap that has already acted
-            // through a softkey can still match a row below and activate it as well.
+            // Hit areas use the highlight image's size for every row.
             for (int i=0;i<selectedImages.length;i++) {
                 if (x>=(width-highlightImage.getWidth())/2 && x<=(width-highlightImage.getWidth())/2+highlightImage.getWidth() && y>=menuTop+(itemSpacing*i) && y<=menuTop+(itemSpacing*i)+highlightImage.getHeight()) {
                     selectedIndex = i;

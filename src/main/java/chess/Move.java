@@ -9,5 +9,5 @@ final class Move
 	byte to;
 	short flags;
 	int score;
-	int hash;
+	int key;
 }

@@ -14,16 +14,16 @@ final class MoveIterator
     private int killerMove2;
     private int[] moves;
     private int[] scores;
-    private final SearchEngine search;
+    private final Searcher search;
 
-    MoveIterator(SearchEngine search, int hashMove) 
+    MoveIterator(Searcher search, int hashMove) 
     {
         this.search = search;
         this.stage = 0;
         this.hashMove = hashMove;
         // Killers are read once, at the ply current when the iterator is built.
-        this.killerMove1 = search.killerMoves[search.position.ply][0];
-        this.killerMove2 = search.killerMoves[search.position.ply][1];
+        this.killerMove1 = search.killers[search.position.ply][0];
+        this.killerMove2 = search.killers[search.position.ply][1];
     }
 
     final int nextMove() 
@@ -57,16 +57,16 @@ final class MoveIterator
         if (stage == 3) 
         {
             stage = 4;
-            // Assumes generateMoves never writes more than 128 moves.
+            // Assumes generateAllMoves never writes more than 128 moves.
             moves = new int[128];
             scores = new int[128];
-            count = search.position.generateMoves(moves);
+            count = search.position.generateAllMoves(moves);
             for (i = 0; i < count; ++i) 
             {
                 // Each generated move is ranked by its history table score.
                 scores[i] = search.history[search.position.historyIndex(moves[i])];
             }
-            Sorter.sort(moves, scores, 0, count);
+            MoveSorter.sort(moves, scores, 0, count);
             index = 0;
         }
         // Remaining moves, skipping those already returned

@@ -301,10 +301,10 @@ public final class Searcher {
                 }
             }
 
-            // handle checkmate
+            // handle checkmate and stalemate
             if (bestScore == -10000) {
-                // return mate score based on ply
-                return position.mateScore();
+                // return mate score based on ply, or a draw when not in check
+                return position.inCheck() ? position.mateScore() : position.drawScore();
             }
         }
 
