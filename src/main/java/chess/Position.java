@@ -143,7 +143,7 @@ final class Position {
     }
 
     /** The square named at s[i..i+2), such as "e4". */
-    private static int square(String s, int i) {
+    static int square(String s, int i) {
         return s.charAt(i) - 'a' + (s.charAt(i + 1) - '1') * 16;
     }
 

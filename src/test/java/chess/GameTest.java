@@ -31,17 +31,13 @@ public class GameTest {
         game.serviceRepaints();
     }
 
-    private static int square(String name) {
-        return name.charAt(0) - 'a' + (name.charAt(1) - '1') * 16;
-    }
-
     @Test
     public void e2e4WithCursorAndFireGetsALegalBlackReply() throws Exception {
         game.keyPressed(FIRE);
         game.keyPressed(UP);
         game.keyPressed(UP);
         game.keyPressed(FIRE);
-        assertEquals(Position.PAWN, game.position.board[square("e4")]);
+        assertEquals(Position.PAWN, game.position.board[Position.square("e4", 0)]);
 
         for (int i = 0; i < 300 && game.position.side == Position.BLACK; i++)
             Thread.sleep(50);
@@ -76,12 +72,12 @@ public class GameTest {
     public void checkmateEndsTheGame() throws Exception {
         String[] moves = {"e2", "e4", "e7", "e5", "f1", "c4", "b8", "c6", "d1", "h5", "g8", "f6"};
         for (int i = 0; i < moves.length; i += 2)
-            game.position.makeMove(game.position.findMove(square(moves[i]), square(moves[i + 1])));
+            game.position.makeMove(game.position.findMove(Position.square(moves[i], 0), Position.square(moves[i + 1], 0)));
         // Queen h5 takes f7, by taps
         game.pointerPressed(7 * 16 + 8, 3 * 16 + 8);
         game.pointerPressed(5 * 16 + 8, 1 * 16 + 8);
         assertEquals("Checkmate", game.result);
-        assertEquals(Position.BLACK | Position.KING, game.position.board[square("e8")]);
+        assertEquals(Position.BLACK | Position.KING, game.position.board[Position.square("e8", 0)]);
 
         // No further move is taken
         int[] board = game.position.board.clone();

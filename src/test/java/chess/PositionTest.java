@@ -29,14 +29,12 @@ public class PositionTest {
     }
 
     private static int move(Position position, String from, String to) {
-        int move = position.findMove(from.charAt(0) - 'a' + (from.charAt(1) - '1') * 16,
-                                     to.charAt(0) - 'a' + (to.charAt(1) - '1') * 16);
+        int move = position.findMove(Position.square(from, 0), Position.square(to, 0));
         assertTrue(from + to, move > 0);
         return move;
     }
 
-    private static int bestMove(String fen) {
-        Position position = new Position(fen);
+    private static int bestMove(Position position) {
         position.searchId = 1;
         return new Searcher(position, 4096).findBestMove(0, 500);
     }
@@ -94,18 +92,18 @@ public class PositionTest {
     @Test
     public void searcherFindsMateTakesTheQueenAndPlaysForcedAndBookMoves() {
         Position position = new Position("6k1/5ppp/8/8/8/8/8/R5K1 w - -");
-        assertEquals(move(position, "a1", "a8"), bestMove("6k1/5ppp/8/8/8/8/8/R5K1 w - -"));
+        assertEquals(move(position, "a1", "a8"), bestMove(position));
         position = new Position("4k3/3r4/8/8/3Q4/8/8/4K3 b - -");
-        assertEquals(move(position, "d7", "d4"), bestMove("4k3/3r4/8/8/3Q4/8/8/4K3 b - -"));
+        assertEquals(move(position, "d7", "d4"), bestMove(position));
         // A winning side does not stalemate
         position = new Position("k7/2Q5/8/1K6/8/8/8/8 w - -");
-        position.makeMove(bestMove("k7/2Q5/8/1K6/8/8/8/8 w - -"));
+        position.makeMove(bestMove(position));
         assertTrue(position.inCheck() || !position.isForcedMove(1));
         position = new Position("7k/8/8/8/8/8/6PP/r5K1 w - -");
-        assertEquals(move(position, "g1", "f2"), bestMove("7k/8/8/8/8/8/6PP/r5K1 w - -"));
+        assertEquals(move(position, "g1", "f2"), bestMove(position));
 
         position = new Position();
-        int book = new Searcher(position, 4096).findBestMove(0, 500);
+        int book = bestMove(position);
         assertTrue(book == move(position, "e2", "e4") || book == move(position, "d2", "d4")
                    || book == move(position, "c2", "c4") || book == move(position, "g1", "f3"));
     }
