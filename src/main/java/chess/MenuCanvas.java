@@ -400,7 +400,9 @@ final class MenuCanvas extends Canvas implements Runnable {
         try {
             synchronized (this) {
                 if (wait == 0) {
-                    wait();
+                    // showNotify may have made it visible since run looked.
+                    if (!visible)
+                        wait();
                 } else if (wait == -1) {
                     notify();
                 } else {

@@ -206,9 +206,9 @@ private String placeholder = "No Data ";
 			word = new StringBuffer().append(word).append(chars[i]).toString();
 			if (font.stringWidth(lines[lineCount]) +
 					font.stringWidth(word) > canvasWidth - em - 10) {
-				// On a break character, or when the word alone overflows an empty line, the word
-				// starts the next line.
-				if (chars[i]=='\n' || chars[i]=='\r' || chars[i]==' '
+				// On a space, or when the word alone overflows an empty line, the word starts the
+				// next line.
+				if (chars[i]==' '
 						|| lines[lineCount].length()==0) {
 					if (lines[lineCount].length()>0) {
 						lineCount++;
@@ -223,8 +223,8 @@ private String placeholder = "No Data ";
 					word = "";
 					continue;
 				} else {
-					// Overflow in the middle of a word opens a fresh empty line, and the word
-					// keeps growing there.
+					// Overflow in the middle of a word or on a line break opens a fresh empty line,
+					// and the word keeps growing there or is closed below.
 					if (lines[lineCount].length()>0) {
 						lineCount++;
 						growLines(lineCount);
@@ -251,6 +251,8 @@ private String placeholder = "No Data ";
 
 		}
 
+		// The last word has no space or line break after it to close it.
+		lines[lineCount] = new StringBuffer().append(lines[lineCount]).append(word).toString();
 		lineCount++;
 		growLines(lineCount);
 		totalLines=lineCount;
@@ -292,11 +294,11 @@ private String placeholder = "No Data ";
     public final void pointerReleased(int x,int y)
     {
     	// Dragging downward sends -1, which keyPressed treats as scrolling up, so the text follows
-    	// the finger.
+    	// the finger. A tap that does not move scrolls nothing.
     	if( y > lastPointerY) { // down 
     		keyPressed(-1);
     	}
-    	else{
+    	else if( y < lastPointerY){
     		keyPressed(-2);
     	}
     }
@@ -370,7 +372,9 @@ private String placeholder = "No Data ";
                 {
                     synchronized(this)
                     {
-                        wait();
+                        // showNotify may have made it visible since the check above.
+                        if(!visible)
+                            wait();
                     }
                 }
             } while(true);

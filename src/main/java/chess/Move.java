@@ -10,4 +10,5 @@ final class Move
 	short flags;
 	int score;
 	int key;
+	int hashKey;
 }

@@ -180,25 +180,26 @@ public final class Searcher {
             Move entry;
 
             entry = currentEntry();
-            // An entry written during another search (different searchId) counts as empty.
-            if (entry.flags != position.searchId) {
+            // An entry written during another search (different searchId) or for another
+            // position sharing the slot counts as empty.
+            if (entry.flags != position.searchId || entry.hashKey != position.hashKey) {
                 hashMoveRef[0] = 0;
                 val = -10000;
             } else {
                 hashMoveRef[0] = entry.key;
                 boolean isMate = false;
-                // fit a stored mate score to our ply
-                if (entry.score > 9900) {
-                    entry.score -= position.ply;
+                score = entry.score;
+                // fit a stored mate score to our ply, leaving the entry as stored
+                if (score > 9900) {
+                    score -= position.ply;
                     isMate = true;
-                } else if (entry.score < -9900) {
-                    entry.score += position.ply;
+                } else if (score < -9900) {
+                    score += position.ply;
                     isMate = true;
                 }
                 // The stored score is used only if it was searched at least this deep or is a mate
                 // score. It must also be an exact score or a bound that already decides the
                 // window. -10000 means no usable value.
-                score = entry.score;
                 // 2 = lower bound, 1 = upper bound, otherwise exact
                 val = (((entry.from >= depth) || isMate) ? (
                         entry.to == 2 ? (
@@ -330,6 +331,7 @@ public final class Searcher {
                     entry.score = (short) bestScore;
                 }
                 entry.key = bestMove;
+                entry.hashKey = position.hashKey;
                 entry.flags = position.searchId;
             }
         }

@@ -155,5 +155,9 @@ public class MenuTest {
             info.keyPressed(RIGHT_SOFTKEY);
             assertSame(menu, RunningMidlet.current(midlet, menu));
         }
+        // A last word with no space after it is kept
+        midlet.infoForm.wrapText("Tap a piece");
+        assertEquals(1, intField("lineCount"));
+        assertEquals("Tap a piece", ((String[]) RunningMidlet.field(midlet.infoForm, "lines"))[0]);
     }
 }
