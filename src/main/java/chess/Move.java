@@ -1,14 +1,16 @@
 package chess;
 
 /**
- * Plain data holder whose fields are set directly by callers.
+ * Plain data holder whose fields are set directly by callers: a transposition table entry, with
+ * the depth searched, the score's type (1 upper bound, 2 lower bound, 3 exact), the tag of the
+ * search that wrote it, the score, the best move and the position's hash key.
  */
 final class Move 
 {
-	byte from;
-	byte to;
-	short flags;
+	byte depth;
+	byte type;
+	short searchId;
 	int score;
-	int key;
+	int move;
 	int hashKey;
 }

@@ -182,11 +182,11 @@ public final class Searcher {
             entry = currentEntry();
             // An entry written during another search (different searchId) or for another
             // position sharing the slot counts as empty.
-            if (entry.flags != position.searchId || entry.hashKey != position.hashKey) {
+            if (entry.searchId != position.searchId || entry.hashKey != position.hashKey) {
                 hashMoveRef[0] = 0;
                 val = -10000;
             } else {
-                hashMoveRef[0] = entry.key;
+                hashMoveRef[0] = entry.move;
                 boolean isMate = false;
                 score = entry.score;
                 // fit a stored mate score to our ply, leaving the entry as stored
@@ -201,10 +201,10 @@ public final class Searcher {
                 // score. It must also be an exact score or a bound that already decides the
                 // window. -10000 means no usable value.
                 // 2 = lower bound, 1 = upper bound, otherwise exact
-                val = (((entry.from >= depth) || isMate) ? (
-                        entry.to == 2 ? (
+                val = (((entry.depth >= depth) || isMate) ? (
+                        entry.type == 2 ? (
                                 score >= beta ? score : -10000) : (
-                                entry.to == 1 ? (
+                                entry.type == 1 ? (
                                         score <=
                                         alpha ? score : -10000) :
                                 score)) :
@@ -315,9 +315,9 @@ public final class Searcher {
             entry = currentEntry();
             // Replace only with a result at least as deep. Depth of at most 64 fits a byte, and
             // scores fit a short.
-            if (entry.from <= depth) {
-                entry.to = (byte) scoreType;
-                entry.from = (byte) depth;
+            if (entry.depth <= depth) {
+                entry.type = (byte) scoreType;
+                entry.depth = (byte) depth;
                 // score correction for mate score
                 if (bestScore > 9900) {
                     // Mate scores are stored shifted by ply: 9990 found at ply 3 is stored as
@@ -330,9 +330,9 @@ public final class Searcher {
                 else {
                     entry.score = (short) bestScore;
                 }
-                entry.key = bestMove;
+                entry.move = bestMove;
                 entry.hashKey = position.hashKey;
-                entry.flags = position.searchId;
+                entry.searchId = position.searchId;
             }
         }
 
@@ -385,11 +385,11 @@ public final class Searcher {
             // Table, killers and history start empty on every call.
             for (int ii = 0; ii <= tableMask; ii++) {
                 entry = entries[ii];
-                entry.to = 0;
-                entry.from = 0;
+                entry.type = 0;
+                entry.depth = 0;
                 entry.score = 0;
-                entry.flags = 0;
-                entry.key = 0;
+                entry.searchId = 0;
+                entry.move = 0;
             }
         }
         for (int ii = 0; ii < 64; ii++) {
