@@ -39,12 +39,12 @@ public final class Searcher {
      */
     private void recordHistory(int move, int depth) {
         history[position.historyIndex(move)] += (depth * depth);
-        int[] struct;
+        int[] plyKillers;
 
-        struct = killers[position.ply];
-        if (struct[0] != move) {
-            struct[1] = struct[0];
-            struct[0] = move;
+        plyKillers = killers[position.ply];
+        if (plyKillers[0] != move) {
+            plyKillers[1] = plyKillers[0];
+            plyKillers[0] = move;
         }   
     }
 
@@ -173,7 +173,7 @@ public final class Searcher {
             return position.drawScore();
         }
 
-        int[] hashMoveRef = new int[1];
+        int hashMove;
 
         // check the hash table first (using the transposition table)
         {
@@ -183,10 +183,10 @@ public final class Searcher {
             // An entry written during another search (different searchId) or for another
             // position sharing the slot counts as empty.
             if (entry.searchId != position.searchId || entry.hashKey != position.hashKey) {
-                hashMoveRef[0] = 0;
+                hashMove = 0;
                 val = -10000;
             } else {
-                hashMoveRef[0] = entry.move;
+                hashMove = entry.move;
                 boolean isMate = false;
                 score = entry.score;
                 // fit a stored mate score to our ply, leaving the entry as stored
@@ -250,7 +250,7 @@ public final class Searcher {
             bestScore = -10000;
             bestMove = 0;
 
-            mi = new MoveIterator(this, hashMoveRef[0]);
+            mi = new MoveIterator(this, hashMove);
             while ((move = mi.nextMove()) > 0) {
 
                 // must check legal validity
@@ -313,8 +313,7 @@ public final class Searcher {
         {
             Move entry;
             entry = currentEntry();
-            // Replace only with a result at least as deep. Depth of at most 64 fits a byte, and
-            // scores fit a short.
+            // Replace only with a result at least as deep. Depth of at most 64 fits a byte.
             if (entry.depth <= depth) {
                 entry.type = (byte) scoreType;
                 entry.depth = (byte) depth;
@@ -322,13 +321,13 @@ public final class Searcher {
                 if (bestScore > 9900) {
                     // Mate scores are stored shifted by ply: 9990 found at ply 3 is stored as
                     // 9993.
-                    entry.score = (short) (bestScore + position.ply);
+                    entry.score = bestScore + position.ply;
                 }
                 else if (bestScore < -9900) {
-                    entry.score = (short) (bestScore - position.ply);
+                    entry.score = bestScore - position.ply;
                 }
                 else {
-                    entry.score = (short) bestScore;
+                    entry.score = bestScore;
                 }
                 entry.move = bestMove;
                 entry.hashKey = position.hashKey;
@@ -393,10 +392,10 @@ public final class Searcher {
             }
         }
         for (int ii = 0; ii < 64; ii++) {
-            int[] struct = killers[ii];
+            int[] plyKillers = killers[ii];
 
-            struct[1] = 0;
-            struct[0] = 0;
+            plyKillers[1] = 0;
+            plyKillers[0] = 0;
         }
         for (int ii = 0; ii < history.length; ii++)
             history[ii] = 0;
@@ -415,52 +414,50 @@ public final class Searcher {
             int nextScore;
             int move;
             MoveIterator mi;
-            int depth=currentDepth;
-            Searcher thisSearcher = this;
             score = -10000;
 
             // find bestMove score
-            mi = new MoveIterator(thisSearcher, thisSearcher.bestMove);
+            mi = new MoveIterator(this, bestMove);
             // The previous iteration's best move is tried first.
             while ((move = mi.nextMove()) > 0) {
 
                 // must check legal validity
                 // for checks (part of in-check move generation)
-                if (!thisSearcher.position.makeMove(move)) {
+                if (!position.makeMove(move)) {
                     continue;
                 }
 
                 // always search deep if in check
                 int reducedDepth =
-                    (thisSearcher.position.inCheck() ? (depth) : (depth - 1));
+                    (position.inCheck() ? (currentDepth) : (currentDepth - 1));
 
                 // principle variation search
                 // uses "null-window" search to
                 // try and find a better move (quickly)
                 if (score == -10000) {
-                    nextScore = -thisSearcher.pvSearch(-10000,
-                                                       10000,
-                                                       reducedDepth);
+                    nextScore = -pvSearch(-10000,
+                                          10000,
+                                          reducedDepth);
                 }
                 else {
-                    nextScore = -thisSearcher.zeroWindowSearch(-score - 1,
+                    nextScore = -zeroWindowSearch(-score - 1,
                         -score,
                         reducedDepth);
                     // A move that beats the zero window is searched again, with the full window
                     // below -score, to get its exact value.
                     if (nextScore > score) {
-                        nextScore = -thisSearcher.pvSearch(-10000,
-                                                           -score,
-                                                           reducedDepth);
+                        nextScore = -pvSearch(-10000,
+                                              -score,
+                                              reducedDepth);
                     }
                 }
 
-                thisSearcher.position.unmakeMove();
+                position.unmakeMove();
 
                 // new bestMove?
                 if (nextScore > score) {
                     score = nextScore;
-                    thisSearcher.bestMove = move;
+                    bestMove = move;
                     // add a little randomness to non-mate scores
                     if (score > -9900 && score < 9900) {
                         // Adds -7..+7 to non-mate scores so equally good moves vary between games.
@@ -471,7 +468,7 @@ public final class Searcher {
                 }
             }
 
-            thisSearcher.recordHistory(thisSearcher.bestMove, currentDepth);
+            recordHistory(bestMove, currentDepth);
             // Stop after a mate score or once an iteration ends past maxMillis. Time is checked
             // only between iterations, so the last one may run over.
             if ((score > 9900) || (score < -9900))
