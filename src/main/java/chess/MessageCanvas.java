@@ -46,9 +46,8 @@ private String placeholder = "No Data ";
 
     public MessageCanvas(ChessMIDlet midlet, String s)
     {
-        // Font.getFont(0, 1, 0) is the system face, bold, medium size; lineHeight is taken from it
-        // below.
-        font = Font.getFont(0, 1, 0);
+        // The system face, bold, medium size; lineHeight is taken from it below.
+        font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
         selectedItem = -1;
         lastPointerY = -1;
         ready = false;
@@ -95,7 +94,7 @@ private String placeholder = "No Data ";
         g.setColor(0,153,0);
         // With no wrapped lines the placeholder is drawn instead.
         if (lineCount == 0){
-        	g.drawString(placeholder,(canvasWidth - font.stringWidth(placeholder)) / 2, 50, 20);
+        	g.drawString(placeholder,(canvasWidth - font.stringWidth(placeholder)) / 2, 50, Graphics.TOP | Graphics.LEFT);
 		} else
         {
             if (lineCount != 1) {
@@ -111,7 +110,7 @@ private String placeholder = "No Data ";
                         break;
                     g.setColor(0,155,0);
                     g.setFont(font);
-                     g.drawString(lines[i], (canvasWidth - font.stringWidth(lines[i])) / 2, l2, 20);
+                     g.drawString(lines[i], (canvasWidth - font.stringWidth(lines[i])) / 2, l2, Graphics.TOP | Graphics.LEFT);
                     i++;
                     l2 += lineHeight;
                 }
@@ -120,7 +119,7 @@ private String placeholder = "No Data ";
                 lastVisible = i;
             } else {
 
-                g.drawString(lines[0], (canvasWidth - font.stringWidth(lines[0])) / 2, 50, 20);
+                g.drawString(lines[0], (canvasWidth - font.stringWidth(lines[0])) / 2, 50, Graphics.TOP | Graphics.LEFT);
             }
         }
         g.drawImage(midlet.menuCanvas.backImage, canvasWidth-midlet.menuCanvas.backImage.getWidth()-1, canvasHeight-midlet.menuCanvas.backImage.getHeight()-2, 0);
@@ -158,8 +157,8 @@ private String placeholder = "No Data ";
     }
 
     /**
-     * The command goes to the superclass unless that call throws. Only then is it kept here: BACK
-     * (2), CANCEL (3) and EXIT (7) as the right command, any other type as the left.
+     * The command goes to the superclass unless that call throws. Only then is it kept here: BACK,
+     * CANCEL and EXIT as the right command, any other type as the left.
      */
     public final void addCommand(Command command)
     {
@@ -171,7 +170,7 @@ private String placeholder = "No Data ";
         }
         catch(Exception _ex) { }
         i = command.getCommandType();
-        if(i == 2 || i == 3 || i == 7)
+        if(i == Command.BACK || i == Command.CANCEL || i == Command.EXIT)
             rightCommand = command;
         else
             leftCommand = command;

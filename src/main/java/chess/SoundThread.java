@@ -42,7 +42,7 @@ final class SoundThread extends Thread
                     sleep(duration / 1000L + 1L);
                 }
                 // Wait while the player is still started
-                while(player.getState() == 400) 
+                while(player.getState() == Player.STARTED) 
                 {
                     sleep(100L);
                 }
