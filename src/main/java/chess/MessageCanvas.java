@@ -24,7 +24,6 @@ private String placeholder = "No Data ";
     private int canvasWidth;
     private int canvasHeight;
     private int lineHeight;
-    private int unused = 0;
     private String[] lines = new String[] {
         null, null, null, null, null};
     private Font font;
@@ -72,7 +71,7 @@ private String placeholder = "No Data ";
             helpImage = Image.createImage("/images/help.png");
             aboutImage = Image.createImage("/images/about.png");
         }
-        catch(Exception _ex) { }
+        catch(Exception e) { }
     }
 
     public final void paint(Graphics g)
@@ -81,8 +80,6 @@ private String placeholder = "No Data ";
         g.fillRect(0, 0, canvasWidth, canvasHeight);
           g.drawImage(midlet.menuCanvas.menuBackground, 0, 0, 0);
 
-        if(text != null)
-            font.getHeight();
         g.setFont(font);
         // selectedItem 0 shows the help picture, 1 the about picture, and the initial -1 neither.
         if(selectedItem == 0){
@@ -99,20 +96,20 @@ private String placeholder = "No Data ";
         {
             if (lineCount != 1) {
    
-                int l2 = 50;
+                int y = 50;
                 int i = scrollOffset;
                 // draw lines until the bottom bar is reached
                 while (i < lineCount ) {
                     // Stop before a line would reach the bottom bar at 118 (160 - 42). With
                     // lineHeight 13 and the first line at 50, lines start at 50, 63, 76, 89 and
                     // 102; one at 115 would end at 128, so five lines fit.
-                    if( (l2 + lineHeight) >= (canvasHeight - bottomBarHeight))
+                    if( (y + lineHeight) >= (canvasHeight - bottomBarHeight))
                         break;
                     g.setColor(0,155,0);
                     g.setFont(font);
-                     g.drawString(lines[i], (canvasWidth - font.stringWidth(lines[i])) / 2, l2, Graphics.TOP | Graphics.LEFT);
+                     g.drawString(lines[i], (canvasWidth - font.stringWidth(lines[i])) / 2, y, Graphics.TOP | Graphics.LEFT);
                     i++;
-                    l2 += lineHeight;
+                    y += lineHeight;
                 }
                 // Index just past the last drawn line. keyPressed scrolls down only while lines
                 // remain beyond it, and the down arrow is shown on the same test.
@@ -162,15 +159,15 @@ private String placeholder = "No Data ";
      */
     public final void addCommand(Command command)
     {
-        int i;
+        int type;
         try
         {
             super.addCommand(command);
             return;
         }
-        catch(Exception _ex) { }
-        i = command.getCommandType();
-        if(i == Command.BACK || i == Command.CANCEL || i == Command.EXIT)
+        catch(Exception e) { }
+        type = command.getCommandType();
+        if(type == Command.BACK || type == Command.CANCEL || type == Command.EXIT)
             rightCommand = command;
         else
             leftCommand = command;
@@ -182,7 +179,7 @@ private String placeholder = "No Data ";
         {
             super.setCommandListener(commandlistener);
         }
-        catch(Exception _ex)
+        catch(Exception e)
         {
             return;
         }
@@ -198,11 +195,10 @@ private String placeholder = "No Data ";
 		lineCount = 0;
 		lines[lineCount] = "";
 		String word = "";
-		s = new StringBuffer().append("").append(s).append("").toString();
 		char[] chars = s.toCharArray();
 		for (int i=0; i<chars.length; i++) {
 
-			word = new StringBuffer().append(word).append(chars[i]).toString();
+			word += chars[i];
 			if (font.stringWidth(lines[lineCount]) +
 					font.stringWidth(word) > canvasWidth - em - 10) {
 				// On a space, or when the word alone overflows an empty line, the word starts the
@@ -233,15 +229,11 @@ private String placeholder = "No Data ";
 			}
 
 			if (chars[i]==' ') {
-					lines[lineCount] =
-						new StringBuffer().append(lines[lineCount]).append(
-						word).toString();
+					lines[lineCount] += word;
 					word = "";
 			} else if (chars[i]=='\n' || chars[i]=='\r'){
 					// The line-break character itself is dropped and a new empty line is opened.
-					lines[lineCount] =
-						new StringBuffer().append(lines[lineCount]).append(
-						word.substring(0, word.length()-1)).toString();
+					lines[lineCount] += word.substring(0, word.length()-1);
 					lineCount++;
 					growLines(lineCount);
 					lines[lineCount] = "";
@@ -251,7 +243,7 @@ private String placeholder = "No Data ";
 		}
 
 		// The last word has no space or line break after it to close it.
-		lines[lineCount] = new StringBuffer().append(lines[lineCount]).append(word).toString();
+		lines[lineCount] += word;
 		lineCount++;
 		growLines(lineCount);
 		totalLines=lineCount;
@@ -266,7 +258,6 @@ private String placeholder = "No Data ";
 		if (k==lines.length) {
 			String[] newLines = new String[lines.length+5];
 			System.arraycopy(lines, 0, newLines, 0, lines.length);
-			lines=null;
 			lines=newLines;
 			System.gc();
 		}
@@ -301,19 +292,19 @@ private String placeholder = "No Data ";
     		keyPressed(-2);
     	}
     }
-    public final void keyPressed(int i)
+    public final void keyPressed(int keyCode)
     {
-    	System.out.println("keyCode: "  + i);
-        int gameAction = getGameAction(i);
-        if(gameAction == Canvas.DOWN || i == -2) {
+    	System.out.println("keyCode: "  + keyCode);
+        int gameAction = getGameAction(keyCode);
+        if(gameAction == Canvas.DOWN || keyCode == -2) {
             if(totalLines > lastVisible)
                 scrollOffset++;
-        } else if(gameAction == Canvas.UP || i == -1) {
+        } else if(gameAction == Canvas.UP || keyCode == -1) {
             if(scrollOffset > 0)
                 scrollOffset--;
         }
 
-        if(gameAction != Canvas.FIRE && i == -7){ // Back key
+        if(gameAction != Canvas.FIRE && keyCode == -7){ // Back key
         	midlet.display.setCurrent(midlet.menuCanvas);
         }
         repaint();
@@ -336,7 +327,7 @@ private String placeholder = "No Data ";
                 notify();
             }
         }
-        catch(Exception _ex) { }
+        catch(Exception e) { }
     }
 
     public final void hideNotify()
@@ -378,6 +369,6 @@ private String placeholder = "No Data ";
                 }
             } while(true);
         }
-        catch(Exception _ex) { }
+        catch(Exception e) { }
     }
 }
