@@ -41,14 +41,14 @@ final class MenuCanvas extends Canvas implements Runnable {
     
     private Image selectedLevelOneImage;		// Images of the items in the settings screen when selected
     private Image selectedLevelTwoImage;
-    private Image selectedToggleImage;
-    private Image selectedModeImage;
-    private Image selectedMuteImage;
+    private Image selectedSoundOffImage;
+    private Image selectedMusicOffImage;
+    private Image selectedExtraSettingImage;
     private Image unselectedLevelOneImage;		// Images of the items in the settings screen when not selected
     private Image unselectedLevelTwoImage;
-    private Image unselectedToggleImage;
-    private Image unselectedModeImage;
-    private Image unselectedMuteImage;
+    private Image unselectedSoundOffImage;
+    private Image unselectedMusicOffImage;
+    private Image unselectedExtraSettingImage;
     private Image selectImage;                // Select image for bottom left hand corner
     private Image exitImage;                  // Exit image for bottom right hand corner
     /**
@@ -92,18 +92,18 @@ final class MenuCanvas extends Canvas implements Runnable {
             }
             selectedLevelOneImage = Image.createImage("/images/setsel11.png");
             selectedLevelTwoImage = Image.createImage("/images/setsel111.png");
-            selectedToggleImage = Image.createImage("/images/setsel21.png");
-            selectedModeImage = Image.createImage("/images/setsel31.png");
-            selectedMuteImage = Image.createImage("/images/setsel41.png");
+            selectedSoundOffImage = Image.createImage("/images/setsel21.png");
+            selectedMusicOffImage = Image.createImage("/images/setsel31.png");
+            selectedExtraSettingImage = Image.createImage("/images/setsel41.png");
             unselectedLevelOneImage = Image.createImage("/images/setun11.png");
             unselectedLevelTwoImage = Image.createImage("/images/setun111.png");
-            unselectedToggleImage = Image.createImage("/images/setun21.png");
-            unselectedModeImage = Image.createImage("/images/setun31.png");
-            unselectedMuteImage = Image.createImage("/images/setun41.png");
+            unselectedSoundOffImage = Image.createImage("/images/setun21.png");
+            unselectedMusicOffImage = Image.createImage("/images/setun31.png");
+            unselectedExtraSettingImage = Image.createImage("/images/setun41.png");
             
            
         } catch (Exception e) {
-            System.out.println("Error in SplashCanvas() CreateImage()");
+            System.out.println("Error in MenuCanvas loadImages()");
         }
     }
 
@@ -183,20 +183,20 @@ final class MenuCanvas extends Canvas implements Runnable {
                 			if(midlet.soundVolume > 0)
                                 g.drawImage(settingsSelectedImages[i], (width-settingsSelectedImages[i].getWidth())/2, menuTop+(itemSpacing*i), 0);
                 			else
-                				g.drawImage(selectedToggleImage, (width-selectedToggleImage.getWidth())/2, menuTop+(itemSpacing*i), 0);
+                				g.drawImage(selectedSoundOffImage, (width-selectedSoundOffImage.getWidth())/2, menuTop+(itemSpacing*i), 0);
                 			break;
                         case 2:
                 			if(midlet.musicVolume > 0)
                                 g.drawImage(settingsSelectedImages[i], (width-settingsSelectedImages[i].getWidth())/2, menuTop+(itemSpacing*i), 0);
                 			else
-                				g.drawImage(selectedModeImage, (width-selectedModeImage.getWidth())/2, menuTop+(itemSpacing*i), 0);
+                				g.drawImage(selectedMusicOffImage, (width-selectedMusicOffImage.getWidth())/2, menuTop+(itemSpacing*i), 0);
                 			break;
                         case 3:
                 			// The base image shows while extraSetting is false.
                 			if(!midlet.extraSetting)
                                 g.drawImage(settingsSelectedImages[i], (width-settingsSelectedImages[i].getWidth())/2, menuTop+(itemSpacing*i), 0);
                 			else
-                				g.drawImage(selectedMuteImage, (width-selectedMuteImage.getWidth())/2, menuTop+(itemSpacing*i), 0);
+                				g.drawImage(selectedExtraSettingImage, (width-selectedExtraSettingImage.getWidth())/2, menuTop+(itemSpacing*i), 0);
                 			break;
                         }
                     } else
@@ -214,19 +214,19 @@ final class MenuCanvas extends Canvas implements Runnable {
                 			if(midlet.soundVolume > 0)
                                 g.drawImage(settingsUnselectedImages[i], (width-settingsUnselectedImages[i].getWidth())/2, menuTop+(itemSpacing*i), 0);
                 			else
-                				g.drawImage(unselectedToggleImage, (width-unselectedToggleImage.getWidth())/2, menuTop+(itemSpacing*i), 0);
+                				g.drawImage(unselectedSoundOffImage, (width-unselectedSoundOffImage.getWidth())/2, menuTop+(itemSpacing*i), 0);
                 			break;
                         case 2:
                 			if(midlet.musicVolume > 0)
                                 g.drawImage(settingsUnselectedImages[i], (width-settingsUnselectedImages[i].getWidth())/2, menuTop+(itemSpacing*i), 0);
                 			else
-                				g.drawImage(unselectedModeImage, (width-unselectedModeImage.getWidth())/2, menuTop+(itemSpacing*i), 0);
+                				g.drawImage(unselectedMusicOffImage, (width-unselectedMusicOffImage.getWidth())/2, menuTop+(itemSpacing*i), 0);
                 			break;
                         case 3:
                 			if(!midlet.extraSetting)
                                 g.drawImage(settingsUnselectedImages[i], (width-settingsUnselectedImages[i].getWidth())/2, menuTop+(itemSpacing*i), 0);
                 			else
-                				g.drawImage(unselectedMuteImage, (width-unselectedMuteImage.getWidth())/2, menuTop+(itemSpacing*i), 0);
+                				g.drawImage(unselectedExtraSettingImage, (width-unselectedExtraSettingImage.getWidth())/2, menuTop+(itemSpacing*i), 0);
                 			break;
                         }
                 }
